@@ -1,0 +1,32 @@
+/*
+ * The app's start here: Robolectric brings MainActivity up as the system would and this prints
+ * what the screen then shows. Run it with `mvn -q test -Dtest=Launch`.
+ */
+package ir.selvotix.coach;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+	@Test
+	public void start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+		WebView panel = (WebView) ((FrameLayout) root.getChildAt(0)).getChildAt(0);
+		System.out.println("panel: " + (panel.getVisibility() == View.VISIBLE ? "visible" : "hidden"));
+		System.out.println("loaded: " + shadowOf(panel).getLastLoadedUrl());
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (prompt != null && prompt.isShowing()) System.out.println("lock prompt: " + shadowOf(prompt).getTitle());
+	}
+}
