@@ -1,6 +1,6 @@
 /*
  * The app's start here: Robolectric brings MainActivity up as the system would and this prints
- * what the screen then shows. Run it with `mvn -q test -Dtest=Launch`.
+ * what the screen then shows. Run it with `mvn -q -B test -Dtest=Launch`.
  */
 package ir.selvotix.coach;
 
