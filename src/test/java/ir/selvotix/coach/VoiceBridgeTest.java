@@ -68,9 +68,13 @@ public class VoiceBridgeTest {
 		page.postMessage(new WebMessage(json));
 	}
 
-	private static List<JSONObject> events(RoboWebMessagePort page) throws JSONException {
+	/** The messages that a page's port received for that event of that capture. */
+	private static List<JSONObject> events(RoboWebMessagePort page, String event, int id) throws JSONException {
 		List<JSONObject> events = new ArrayList<>();
-		for (String message : page.getReceivedMessages()) events.add(new JSONObject(message));
+		for (String text : page.getReceivedMessages()) {
+			JSONObject message = new JSONObject(text);
+			if (event.equals(message.getString("event")) && message.getInt("id") == id) events.add(message);
+		}
 		return events;
 	}
 
@@ -78,9 +82,8 @@ public class VoiceBridgeTest {
 	private JSONObject await(String event, int id) throws Exception {
 		for (int i = 0; i < 2000; i += 1) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (JSONObject message : events(page)) {
-				if (event.equals(message.getString("event")) && message.getInt("id") == id) return message;
-			}
+			List<JSONObject> events = events(page, event, id);
+			if (!events.isEmpty()) return events.get(0);
 			Thread.sleep(5);
 		}
 		fail("no " + event + " for " + id + " in " + page.getReceivedMessages());
@@ -93,14 +96,6 @@ public class VoiceBridgeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static int count(RoboWebMessagePort page, String event, int id) throws JSONException {
-		int count = 0;
-		for (JSONObject message : events(page)) {
-			if (event.equals(message.getString("event")) && message.getInt("id") == id) count += 1;
-		}
-		return count;
-	}
-
 	private static byte[] ascii(String text) {
 		return text.getBytes(StandardCharsets.US_ASCII);
 	}
@@ -110,10 +105,10 @@ public class VoiceBridgeTest {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		send("{\"action\":\"start\",\"id\":3,\"seconds\":1}");
 		byte[] wav = Base64.decode(await("finished", 3).getString("audio"), Base64.DEFAULT);
-		List<JSONObject> events = events(page);
-		assertEquals("started", events.get(0).getString("event"));
-		assertEquals(10, count(page, "level", 3));
-		assertEquals(0.25, events.get(1).getDouble("value"), 1e-9);
+		assertEquals("started", new JSONObject(page.getReceivedMessages().get(0)).getString("event"));
+		List<JSONObject> levels = events(page, "level", 3);
+		assertEquals(10, levels.size());
+		assertEquals(0.25, levels.get(0).getDouble("value"), 1e-9);
 
 		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put(ascii("RIFF")).putInt(36 + 32000)
 			.put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000)
@@ -136,7 +131,7 @@ public class VoiceBridgeTest {
 		send("{\"action\":\"stop\"}");
 		byte[] wav = Base64.decode(await("finished", 1).getString("audio"), Base64.DEFAULT);
 		assertTrue(wav.length > 44 && wav.length < 44 + 30 * 32000);
-		assertEquals(0, count(page, "started", 2));
+		assertEquals(0, events(page, "started", 2).size());
 
 		settle();
 		send("{\"action\":\"start\",\"id\":3,\"seconds\":30}");
@@ -153,14 +148,14 @@ public class VoiceBridgeTest {
 		int posted = page.getReceivedMessages().size();
 		settle();
 		assertEquals(posted, page.getReceivedMessages().size());
-		assertEquals(0, count(page, "finished", 4));
+		assertEquals(0, events(page, "finished", 4).size());
 
 		send("{\"action\":\"start\",\"id\":5,\"seconds\":30}");
 		await("started", 5);
 		RoboWebMessagePort old = page;
 		page = load(START);
 		settle();
-		assertEquals(0, count(old, "finished", 5));
+		assertEquals(0, events(old, "finished", 5).size());
 		assertTrue(old.getConnectedPort().isClosed());
 		assertNotNull(page);
 		assertTrue(page != old);
@@ -190,7 +185,7 @@ public class VoiceBridgeTest {
 		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		MainActivityTest.answerPermissions(activity, Manifest.permission.RECORD_AUDIO);
 		await("failed", 1);
-		assertEquals(0, count(page, "started", 1));
+		assertEquals(0, events(page, "started", 1).size());
 		send("{\"action\":\"start\",\"id\":2,\"seconds\":1}");
 		await("finished", 2);
 	}
