@@ -294,7 +294,8 @@ public final class MainActivity extends Activity {
 		});
 		layout.addView(retry);
 		errorPage = layout;
-		root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+			FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
