@@ -320,12 +320,12 @@ public final class MainActivity extends Activity {
 			// stop ends a recording and keeps its audio; cancel also discards it and suppresses
 			// further posts.
 			if ("stop".equals(action) || "cancel".equals(action)) { stopVoice("cancel".equals(action)); return; }
-			int seconds = request.optInt("seconds"), generation = request.optInt("id");
+			int seconds = request.optInt("seconds"), id = request.optInt("id");
 			// A start needs 1 to 30 seconds, a positive id, and an unlocked, shown and focused
 			// panel; otherwise it is dropped silently.
-			if (!"start".equals(action) || seconds < 1 || seconds > 30 || generation < 1 ||
+			if (!"start".equals(action) || seconds < 1 || seconds > 30 || id < 1 ||
 				!unlocked || !panel.isShown() || !hasWindowFocus()) return;
-			VoiceCapture capture = new VoiceCapture(this, port, generation, seconds);
+			VoiceCapture capture = new VoiceCapture(this, port, id, seconds);
 			// One microphone session is intentionally global. Recording
 			// cannot continue invisibly across pages, tabs, or task changes.
 			if (voiceCapture != null || pendingVoice != null) {
