@@ -7,7 +7,6 @@ package ir.selvotix.coach;
 import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,7 @@ public class Launch {
 	@Test
 	public void start() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
-		WebView panel = (WebView) ((FrameLayout) root.getChildAt(0)).getChildAt(0);
+		WebView panel = MainActivityTest.panel(activity);
 		System.out.println("panel: " + (panel.getVisibility() == View.VISIBLE ? "visible" : "hidden"));
 		System.out.println("loaded: " + shadowOf(panel).getLastLoadedUrl());
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
